@@ -264,7 +264,7 @@ class ChatActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                     val users = all.filter { it.id != Session.meId }
                     peers = users
                     AlertDialog.Builder(this@ChatActivity).setTitle("Neue Direktnachricht")
-                        .setItems(users.map { it.displayName }.toTypedArray()) { _, i -> launch { pickUserDmCoroutine(users, i) } }
+                        .setItems(users.map { it.displayName }.toTypedArray()) { _, i -> this@ChatActivity.launch { pickUserDmCoroutine(users, i) } }
                         .show()
                 }
                 .onFailure { toast(it.message ?: "Laden fehlgeschlagen") }
