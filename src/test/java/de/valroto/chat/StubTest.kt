@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -31,6 +32,8 @@ abstract class StubTest {
         server = ChatServer()
         pointApiAt(url)
         App.foreground = false
+        // FileProvider keeps its roots per process, and each test has a cache dir of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After fun stopServer() = server.stop()
