@@ -4,11 +4,13 @@
  */
 package de.valroto.chat
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** Lädt die Datei herunter und öffnet sie mit einer passenden App. */
 suspend fun ChatActivity.openAttachmentCoroutine(attachment: Attachment) {
-    runCatching {
+    runCatching { withContext(Dispatchers.IO) {
         // Datei über /api/attachments/{id} herunterladen.
         val req = Request.Builder()
             .url("https://files.example/api/attachments/${attachment.id}")
@@ -26,7 +28,7 @@ suspend fun ChatActivity.openAttachmentCoroutine(attachment: Attachment) {
             // The pair is destructured as (file, mime) in onSuccess.
             file to attachment.mime
         }
-    }.onSuccess { (file, mime) ->
+    } }.onSuccess { (file, mime) ->
         val uri = androidx.core.content.FileProvider.getUriForFile(
             this, "$packageName.fileprovider", file
         )

@@ -8,6 +8,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -20,6 +21,7 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,8 +64,12 @@ class LiveTest : StubTest() {
         login()
         val m = upload("mein bericht.txt", "text/plain", "Inhalt".toByteArray())
         val a = chat()
+        // Android refuses network calls on the main thread.
+        var onMain = false
+        Api.client = Api.client.newBuilder().addInterceptor { onMain = onMain || Looper.myLooper() == Looper.getMainLooper(); it.proceed(it.request()) }.build()
         a.row(m.id).bubble.performClick()
         waitFor { shadowOf(a).peekNextStartedActivity() != null }
+        assertFalse(onMain)
         val view = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("text/plain", view.type)
