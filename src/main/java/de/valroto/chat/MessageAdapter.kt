@@ -150,8 +150,8 @@ class MessageAdapter(
             holder.image.setImageBitmap(null)
             // The bitmap is only applied if the view's tag still matches this attachment id, so a
             // late result for a recycled row is dropped.
-            ImageLoader.load(img.id) { b -> if (holder.image.tag == img.id) holder.image.setImageBitmap(b) }
             holder.image.tag = img.id
+            ImageLoader.load(img.id) { b -> if (holder.image.tag == img.id) holder.image.setImageBitmap(b) }
             holder.image.setOnClickListener {
                 holder.itemView.context.startActivity(Intent(holder.itemView.context, ImageActivity::class.java)
                     .putExtra("attachment_id", img.id))
@@ -189,15 +189,16 @@ class MessageAdapter(
             // LinkedHashMap keeps the emoji in first-seen order: reactions 👍, ❤, 👍 give the chips
             // "👍 2" and "❤ 1".
             val groups = LinkedHashMap<String, Int>()
-            var mineReacted = false
+            val mineEmoji = HashSet<String>()
             m.reactions.forEach {
                 groups[it.emoji] = (groups[it.emoji] ?: 0) + 1
-                if (it.userId == meId) mineReacted = true
+                if (it.userId == meId) mineEmoji += it.emoji
             }
             holder.reactionsRow.visibility = View.VISIBLE
             holder.reactionsRow.removeAllViews()
             val density = holder.itemView.resources.displayMetrics.density
             for ((emoji, count) in groups) {
+                val mineReacted = emoji in mineEmoji
                 val chip = TextView(holder.itemView.context)
                 chip.text = "$emoji $count"
                 chip.textSize = 12f

@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -132,15 +133,18 @@ class ChatTest : StubTest() {
 
     @Test fun reactFromTheMenuAndToggleWithTheChip() {
         login()
+        other("ben").newCall(post("/api/messages/60/reactions", JSONObject().put("emoji", "❤"))).execute().close()
         val a = chat()
         a.row(60).itemView.performLongClick()
         latestDialog().pick("Reagieren 👍")
-        waitFor { a.row(60).reactionsRow.childCount == 1 }
-        val chip = a.row(60).reactionsRow.getChildAt(0) as TextView
-        assertEquals("👍 1", chip.text.toString())
+        waitFor { a.row(60).reactionsRow.childCount == 2 }
+        val (others, chip) = a.row(60).reactionsRow.all().drop(1).map { it as TextView }
+        assertEquals(listOf("❤ 1", "👍 1"), listOf(others.text.toString(), chip.text.toString()))
+        // Only the emoji that I chose is styled as mine.
+        assertEquals(listOf(R.color.text, R.color.accent2).map { a.getColor(it) }, listOf(others.currentTextColor, chip.currentTextColor))
         chip.performClick()
-        waitFor { a.row(60).reactionsRow.visibility == View.GONE }
-        assertTrue(lastSent().reactions.isEmpty())
+        waitFor { a.row(60).reactionsRow.childCount == 1 }
+        assertEquals(listOf(2L to "❤"), lastSent().reactions.map { it.userId to it.emoji })
     }
 
     @Test fun searchJumpsToAnOlderHitOrSaysThereIsNone() {

@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -83,6 +84,9 @@ class LiveTest : StubTest() {
         val a = chat()
         val image = a.row(m.id).image
         waitFor { (image.drawable as? BitmapDrawable)?.bitmap != null }
+        // A row recycled from another message shows the loaded image too.
+        val other = a.adapter.onCreateViewHolder(a.list, 0).also { a.adapter.onBindViewHolder(it, 0); a.adapter.onBindViewHolder(it, a.adapter.indexOfId(m.id)) }
+        assertNotNull((other.image.drawable as? BitmapDrawable)?.bitmap)
         image.performClick()
         val open = shadowOf(a).nextStartedActivity
         assertEquals(m.attachments[0].id, open.getLongExtra("attachment_id", 0))
