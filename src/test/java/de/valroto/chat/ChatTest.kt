@@ -133,7 +133,8 @@ class ChatTest : StubTest() {
 
     @Test fun reactFromTheMenuAndToggleWithTheChip() {
         login()
-        other("ben").newCall(post("/api/messages/60/reactions", JSONObject().put("emoji", "❤"))).execute().close()
+        val heart = { other("ben").newCall(post("/api/messages/60/reactions", JSONObject().put("emoji", "❤"))).execute().close() }
+        heart()
         val a = chat()
         a.row(60).itemView.performLongClick()
         latestDialog().pick("Reagieren 👍")
@@ -145,6 +146,9 @@ class ChatTest : StubTest() {
         chip.performClick()
         waitFor { a.row(60).reactionsRow.childCount == 1 }
         assertEquals(listOf(2L to "❤"), lastSent().reactions.map { it.userId to it.emoji })
+        heart()
+        waitFor { a.row(60).reactionsRow.visibility == View.GONE }
+        assertTrue(lastSent().reactions.isEmpty())
     }
 
     @Test fun searchJumpsToAnOlderHitOrSaysThereIsNone() {
