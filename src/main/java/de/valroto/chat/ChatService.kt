@@ -28,7 +28,7 @@ class ChatService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
         }
         startForeground(ONGOING, notification(getString(R.string.app_name), "Verbunden").setOngoing(true).build())

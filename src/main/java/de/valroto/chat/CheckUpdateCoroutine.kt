@@ -14,12 +14,12 @@ class CheckUpdateCoroutine(
         // take the blank branch.
         val remote = runCatching { Api.appVersion() }.getOrNull().orEmpty()
         if (remote.isBlank()) { if (manual) activity.toast("Keine Update-Info verfügbar"); return }
-        if (remote == "0.110a") {
-            if (manual) activity.toast("Aktuell (0.110a)")
+        if (remote == BuildConfig.VERSION_NAME) {
+            if (manual) activity.toast("Aktuell (${BuildConfig.VERSION_NAME})")
             return
         }
         androidx.appcompat.app.AlertDialog.Builder(activity).setTitle("Neue Version $remote")
-            .setMessage("Installiert: 0.110a")
+            .setMessage("Installiert: ${BuildConfig.VERSION_NAME}")
             .setPositiveButton("Herunterladen") { _, _ ->
                 activity.startActivity(
                     android.content.Intent(

@@ -207,8 +207,7 @@ class MessageAdapter(
                 chip.setPadding((8 * density).toInt(), (2 * density).toInt(), (8 * density).toInt(), (2 * density).toInt())
                 chip.setBackgroundResource(if (mineReacted) R.drawable.chip_mine else R.drawable.chip_bg)
                 chip.setOnClickListener { onReact(m.id, emoji) }
-                // -2 is WRAP_CONTENT for both width and height.
-                val lp = LinearLayout.LayoutParams(-2, -2)
+                val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 lp.marginEnd = (4 * density).toInt()
                 chip.layoutParams = lp
                 holder.reactionsRow.addView(chip)

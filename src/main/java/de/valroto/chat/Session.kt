@@ -4,8 +4,10 @@
  */
 package de.valroto.chat
 
+import android.content.Context
+
 object Session {
-    private val prefs get() = App.ctx.getSharedPreferences("session", 0)
+    private val prefs get() = App.ctx.getSharedPreferences("session", Context.MODE_PRIVATE)
     /**
      * Reads 0 when no id has been saved.
      */
