@@ -181,8 +181,7 @@ class MessageAdapter(
                 if (mine) android.R.color.white else R.color.text))
         }
 
-        val meta = time.format(Date(m.createdAt)) + if (m.edited && !m.deleted) " · bearbeitet" else ""
-        holder.meta.text = meta
+        holder.meta.text = time.format(Date(m.createdAt)) + if (m.edited && !m.deleted) " · bearbeitet" else ""
 
         // Reactions grouped by emoji
         if (m.reactions.isNotEmpty()) {
